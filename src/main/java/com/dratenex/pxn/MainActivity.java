@@ -68,7 +68,7 @@ public final class MainActivity extends Activity {
      * Last portal address seen. It is used by retry, state saving and the fallback when the live
      * URL does not pass UrlPolicy.portal.
      */
-    private String lastUrl = "https://portal.example/";
+    private String lastUrl = UrlPolicy.HOME;
     // top, right, bottom, left, top-left, top-right
     private final int[] cutoutEdges = new int[6];
 
@@ -80,7 +80,7 @@ public final class MainActivity extends Activity {
         super.onCreate(bundle);
         chrome = new PortalChrome(this, this::retry, () -> openExternal(lastUrl));
         root = new FrameLayout(this);
-        root.setBackgroundColor(0xff0d1016);
+        root.setBackgroundColor(PortalChrome.INK);
         root.addView(chrome.stage, -1, -1);
         installInsets();
         setContentView(root);
@@ -98,8 +98,8 @@ public final class MainActivity extends Activity {
 
     private void installInsets() {
         Window window = getWindow();
-        window.setStatusBarColor(0xff0d1016);
-        window.setNavigationBarColor(0xff0d1016);
+        window.setStatusBarColor(PortalChrome.INK);
+        window.setNavigationBarColor(PortalChrome.INK);
         window.setNavigationBarContrastEnforced(false);
         WindowManager.LayoutParams params = window.getAttributes();
         // On R and later, ALWAYS lets content run under the cutout on every edge; older releases
@@ -186,7 +186,7 @@ public final class MainActivity extends Activity {
         try {
             WebView.setWebContentsDebuggingEnabled(false);
             web = new WebView(this);
-            web.setBackgroundColor(0xff0d1016);
+            web.setBackgroundColor(PortalChrome.INK);
             // Index 0 puts the WebView beneath the views PortalChrome already holds in stage.
             chrome.stage.addView(web, 0, new FrameLayout.LayoutParams(-1, -1));
             WebSettings settings = web.getSettings();
@@ -252,7 +252,7 @@ public final class MainActivity extends Activity {
 
     private void load(String url) {
         // Any URL failing UrlPolicy.portal is replaced by the default portal address.
-        if (web != null) web.loadUrl(UrlPolicy.portal(url) ? url : "https://portal.example/");
+        if (web != null) web.loadUrl(UrlPolicy.portal(url) ? url : UrlPolicy.HOME);
     }
 
     private void showProblem(String title, String message) {
@@ -332,7 +332,7 @@ public final class MainActivity extends Activity {
         // Tries WebView history first, then the portal home after a failure, then backgrounding
         // the task. finish() is called only when moveTaskToBack refuses.
         if (web != null && web.canGoBack()) { if (failed) chrome.retrying(); web.goBack(); }
-        else if (failed && web != null && !"https://portal.example/".equals(lastUrl)) { chrome.retrying(); load("https://portal.example/"); }
+        else if (failed && web != null && !UrlPolicy.HOME.equals(lastUrl)) { chrome.retrying(); load(UrlPolicy.HOME); }
         else if (!moveTaskToBack(false)) finish();
     }
 
