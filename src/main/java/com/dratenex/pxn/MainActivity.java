@@ -88,7 +88,7 @@ public final class MainActivity extends Activity {
         // A saved URL is only adopted if it still passes UrlPolicy.portal; otherwise the default
         // stays.
         if (bundle != null && UrlPolicy.portal(bundle.getString("url"))) lastUrl = bundle.getString("url");
-        setFullscreen(getPreferences(0).getBoolean("immersive", true));
+        setFullscreen(getPreferences(MODE_PRIVATE).getBoolean("immersive", true));
         if (!attachWebView()) return;
         Bundle state = bundle == null ? null : bundle.getBundle("history");
         // Restored history wins. A fresh load happens when there is no saved bundle or
@@ -267,7 +267,7 @@ public final class MainActivity extends Activity {
     private void toggleFullscreen() {
         boolean next = !fullscreen;
         // The choice is saved under "immersive", which onCreate reads with a default of true.
-        getPreferences(0).edit().putBoolean("immersive", next).apply();
+        getPreferences(MODE_PRIVATE).edit().putBoolean("immersive", next).apply();
         setFullscreen(next);
     }
 
