@@ -44,6 +44,8 @@ import android.widget.FrameLayout;
 import android.widget.Toast;
 import android.window.OnBackInvokedDispatcher;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+
 import java.io.ByteArrayInputStream;
 import java.util.Arrays;
 import java.util.Collections;
@@ -81,7 +83,7 @@ public final class MainActivity extends Activity {
         chrome = new PortalChrome(this, this::retry, () -> openExternal(lastUrl));
         root = new FrameLayout(this);
         root.setBackgroundColor(PortalChrome.INK);
-        root.addView(chrome.stage, -1, -1);
+        root.addView(chrome.stage, MATCH_PARENT, MATCH_PARENT);
         installInsets();
         setContentView(root);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) getOnBackInvokedDispatcher().registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_DEFAULT, this::handleBack);
@@ -188,7 +190,7 @@ public final class MainActivity extends Activity {
             web = new WebView(this);
             web.setBackgroundColor(PortalChrome.INK);
             // Index 0 puts the WebView beneath the views PortalChrome already holds in stage.
-            chrome.stage.addView(web, 0, new FrameLayout.LayoutParams(-1, -1));
+            chrome.stage.addView(web, 0, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
             WebSettings settings = web.getSettings();
             settings.setJavaScriptEnabled(true); settings.setDomStorageEnabled(true); settings.setAllowFileAccess(false); settings.setAllowContentAccess(false); settings.setAllowFileAccessFromFileURLs(false); settings.setAllowUniversalAccessFromFileURLs(false); settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
             settings.setSafeBrowsingEnabled(true);
@@ -445,7 +447,7 @@ public final class MainActivity extends Activity {
             previousFullscreen = fullscreen; customView = view; customCallback = callback;
             // The custom view is added over the hidden WebView, and fullscreen is forced until
             // hideCustom restores the saved mode.
-            chrome.stage.addView(view, -1, -1); web.setVisibility(View.INVISIBLE); setFullscreen(true);
+            chrome.stage.addView(view, MATCH_PARENT, MATCH_PARENT); web.setVisibility(View.INVISIBLE); setFullscreen(true);
         }
         @Override public void onHideCustomView() { hideCustom(); }
     }

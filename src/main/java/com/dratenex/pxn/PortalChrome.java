@@ -29,6 +29,9 @@ import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 /**
  * Keeps references to the layers it toggles later, and like any Android view code it must be used
  * on the thread that owns the activity's views.
@@ -71,9 +74,8 @@ final class PortalChrome {
         spinner.setIndeterminateTintList(ColorStateList.valueOf(LIME));
         spinner.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
         loading.addView(spinner, dp(25), dp(25));
-        // Passing -1 for width and height means MATCH_PARENT, so the splash covers the whole
-        // stage, and children added later draw over it.
-        stage.addView(loading, -1, -1);
+        // The splash covers the whole stage, and children added later draw over it.
+        stage.addView(loading, MATCH_PARENT, MATCH_PARENT);
 
         // The horizontal style gives a determinate bar, and with a max of 100 the values passed to
         // progress read as percentages.
@@ -81,7 +83,7 @@ final class PortalChrome {
         progress.setMax(100);
         progress.setProgressTintList(ColorStateList.valueOf(LIME));
         progress.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
-        stage.addView(progress, new FrameLayout.LayoutParams(-1, dp(2), Gravity.TOP));
+        stage.addView(progress, new FrameLayout.LayoutParams(MATCH_PARENT, dp(2), Gravity.TOP));
 
         recovery = new ScrollView(activity);
         recovery.setFillViewport(true);
@@ -102,13 +104,13 @@ final class PortalChrome {
         errorMessage.setPadding(0, dp(8), 0, dp(22));
         recoveryColumn.addView(errorMessage);
         recoveryColumn.addView(action("ניסיון נוסף", true, retry));
-        LinearLayout.LayoutParams secondButton = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams secondButton = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         secondButton.topMargin = dp(4);
         recoveryColumn.addView(action("פתיחה בדפדפן", false, openExternal), secondButton);
         recovery.addView(recoveryColumn);
         // Added last, so when shown it covers both the splash and the bar; it starts GONE so the
         // first state is splash plus bar.
-        stage.addView(recovery, -1, -1);
+        stage.addView(recovery, MATCH_PARENT, MATCH_PARENT);
         recovery.setVisibility(View.GONE);
     }
 
@@ -190,7 +192,7 @@ final class PortalChrome {
         title.setPadding(dp(12), 0, dp(12), 0);
         title.setText("אפשרויות האפליקציה");
         title.setAccessibilityHeading(true);
-        heading.addView(title, new LinearLayout.LayoutParams(0, -2, 1));
+        heading.addView(title, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         ImageButton close = new ImageButton(activity);
         close.setImageResource(R.drawable.ic_close);
         close.setBackground(feedback(PANEL, 24));
@@ -219,7 +221,7 @@ final class PortalChrome {
         // Width is the screen width minus 16dp, capped at 480dp; at density 2 on a 720px-wide
         // screen that is min(720 - 32, 960) = 688px.
         params.width = Math.min(activity.getResources().getDisplayMetrics().widthPixels - dp(16), dp(480));
-        params.height = -2;
+        params.height = WRAP_CONTENT;
         // With bottom gravity, y lifts the sheet 8dp above the bottom edge.
         params.y = dp(8);
         window.setAttributes(params);
@@ -239,7 +241,7 @@ final class PortalChrome {
         button.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
         button.setCompoundDrawablesRelativeWithIntrinsicBounds(icon, 0, 0, 0);
         button.setCompoundDrawablePadding(dp(14));
-        menu.addView(button, -1, -2);
+        menu.addView(button, MATCH_PARENT, WRAP_CONTENT);
     }
 
     /**
