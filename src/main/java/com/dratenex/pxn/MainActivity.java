@@ -109,12 +109,12 @@ public final class MainActivity extends Activity {
         params.layoutInDisplayCutoutMode = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R ? WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_ALWAYS : WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
         window.setAttributes(params);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) window.setDecorFitsSystemWindows(false);
-        root.addOnLayoutChangeListener((value, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> {
+        root.addOnLayoutChangeListener((view, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> {
             // Only a size change re-requests insets, because measureCutout's corner test depends
             // on root.getWidth().
             if (right - left != oldRight - oldLeft || bottom - top != oldBottom - oldTop) root.requestApplyInsets();
         });
-        root.setOnApplyWindowInsetsListener((value, insets) -> {
+        root.setOnApplyWindowInsetsListener((view, insets) -> {
             int left, top, right, bottom;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 // The keyboard inset is always kept. System bar insets count only outside
@@ -137,7 +137,7 @@ public final class MainActivity extends Activity {
                 right = insets.getSystemWindowInsetRight();
                 bottom = insets.getSystemWindowInsetBottom();
             }
-            value.setPadding(left, top, right, bottom);
+            view.setPadding(left, top, right, bottom);
             measureCutout(insets.getDisplayCutout(), left, top, right, bottom);
             // Insets are consumed so children such as the WebView do not pad themselves a second
             // time.
@@ -155,15 +155,15 @@ public final class MainActivity extends Activity {
             cutoutEdges[1] = Math.max(0, cutout.getSafeInsetRight() - right);
             cutoutEdges[2] = Math.max(0, cutout.getSafeInsetBottom() - bottom);
             cutoutEdges[3] = Math.max(0, cutout.getSafeInsetLeft() - left);
-            Rect rects = cutout.getBoundingRectTop();
+            Rect rect = cutout.getBoundingRectTop();
             int width = root.getWidth();
             // A top cutout sitting in a corner third is reported as a corner inset as well.
-            if (cutoutEdges[0] > 0 && width > 0 && !rects.isEmpty()) {
+            if (cutoutEdges[0] > 0 && width > 0 && !rect.isEmpty()) {
                 // Corner values are measured from the padded content edge. On a 1080 px wide root,
                 // a rect centred at x=150 is below 360 and sets index 4. One centred at 900 is
                 // above 720 and sets index 5.
-                if (rects.centerX() < width / 3) cutoutEdges[4] = Math.max(0, rects.right - left);
-                if (rects.centerX() > width * 2 / 3) cutoutEdges[5] = Math.max(0, width - right - rects.left);
+                if (rect.centerX() < width / 3) cutoutEdges[4] = Math.max(0, rect.right - left);
+                if (rect.centerX() > width * 2 / 3) cutoutEdges[5] = Math.max(0, width - right - rect.left);
             }
         }
         chrome.fitRecovery(cutoutEdges[3], cutoutEdges[0], cutoutEdges[1], cutoutEdges[2]);
