@@ -41,7 +41,6 @@ import android.widget.TextView;
 
 import java.util.Collections;
 import java.util.Map;
-import java.util.function.Predicate;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -75,7 +74,7 @@ public class MainActivityTest {
         activity = (saved == null ? controller.setup() : controller.setup(saved)).get();
         root = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
         stage = (ViewGroup) root.getChildAt(0);
-        web = Start.find(stage);
+        web = webView();
         if (web == null) return;
         client = shadowOf(web).getWebViewClient();
         chromeClient = shadowOf(web).getWebChromeClient();
@@ -125,19 +124,12 @@ public class MainActivityTest {
         return recovery.getVisibility() == View.VISIBLE ? ((TextView) column.getChildAt(1)).getText().toString() : null;
     }
 
-    private static View find(View view, Predicate<View> match) {
-        if (match.test(view)) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), match);
-                if (found != null) return found;
-            }
-        }
-        return null;
+    private WebView webView() {
+        return (WebView) Start.find(stage, v -> v instanceof WebView);
     }
 
     private static void click(View view, String label) {
-        View button = find(view, v -> v instanceof Button && label.contentEquals(((Button) v).getText()));
+        View button = Start.find(view, v -> v instanceof Button && label.contentEquals(((Button) v).getText()));
         assertNotNull(label, button);
         assertTrue(button.performClick());
     }
@@ -273,12 +265,12 @@ public class MainActivityTest {
         WebView gone = web;
         assertTrue(client.onRenderProcessGone(gone, null));
         assertTrue(shadowOf(gone).wasDestroyCalled());
-        assertNull(Start.find(stage));
+        assertNull(webView());
         assertEquals("המשחק נסגר", problem());
         click(stage, "פתיחה בדפדפן");
         assertEquals(HOME + "news", opened().toString());
         click(stage, "ניסיון נוסף");
-        web = Start.find(stage);
+        web = webView();
         assertNotSame(gone, web);
         assertEquals(HOME + "news", shadowOf(web).getLastLoadedUrl());
     }
@@ -324,7 +316,7 @@ public class MainActivityTest {
         assertEquals(1, shadowOf(web).getReloadInvocations());
 
         View sheet = options();
-        find(sheet, v -> "סגירה".equals(v.getContentDescription())).performClick();
+        Start.find(sheet, v -> "סגירה".equals(v.getContentDescription())).performClick();
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 

@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import java.io.FileOutputStream;
+import java.util.function.Predicate;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -35,7 +36,7 @@ public class Start {
     @Test
     public void start() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        WebView web = find(activity.getWindow().getDecorView());
+        WebView web = (WebView) find(activity.getWindow().getDecorView(), v -> v instanceof WebView);
         System.out.println("Loaded: " + shadowOf(web).getLastLoadedUrl());
         System.out.println("User agent: " + web.getSettings().getUserAgentString());
         View screen = activity.getWindow().getDecorView();
@@ -47,11 +48,11 @@ public class Start {
         System.out.println("Screen: " + picture);
     }
 
-    static WebView find(View view) {
-        if (view instanceof WebView) return (WebView) view;
+    static View find(View view, Predicate<View> match) {
+        if (match.test(view)) return view;
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                WebView found = find(((ViewGroup) view).getChildAt(i));
+                View found = find(((ViewGroup) view).getChildAt(i), match);
                 if (found != null) return found;
             }
         }
