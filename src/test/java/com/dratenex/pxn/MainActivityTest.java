@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Insets;
 import android.graphics.Rect;
@@ -81,7 +82,7 @@ public class MainActivityTest {
     }
 
     private void notImmersive() {
-        RuntimeEnvironment.getApplication().getSharedPreferences("MainActivity", 0).edit().putBoolean("immersive", false).commit();
+        RuntimeEnvironment.getApplication().getSharedPreferences("MainActivity", Context.MODE_PRIVATE).edit().putBoolean("immersive", false).commit();
     }
 
     private static WebResourceRequest request(String url, boolean mainFrame, boolean gesture) {
@@ -301,9 +302,9 @@ public class MainActivityTest {
         click(options(), "ספריית המשחקים");
         assertEquals(HOME + "#games", shadowOf(web).getLastLoadedUrl());
         click(options(), "יציאה ממסך מלא");
-        assertFalse(activity.getPreferences(0).getBoolean("immersive", true));
+        assertFalse(activity.getPreferences(Context.MODE_PRIVATE).getBoolean("immersive", true));
         click(options(), "מסך מלא");
-        assertTrue(activity.getPreferences(0).getBoolean("immersive", false));
+        assertTrue(activity.getPreferences(Context.MODE_PRIVATE).getBoolean("immersive", false));
         click(options(), "מדיניות פרטיות");
         assertEquals(HOME + "privacy.html", shadowOf(web).getLastLoadedUrl());
         click(options(), "פתיחה בדפדפן");
